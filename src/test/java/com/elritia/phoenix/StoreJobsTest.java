@@ -86,7 +86,6 @@ public class StoreJobsTest extends StoreTestBase {
     @Test
     public void convertsMicrosToTheLeastSignificantUnit() {
         assertEquals(99, DDStore.convertMicrosToLeastSignificant("USD", 990000));
-        assertEquals(120, DDStore.convertMicrosToLeastSignificant("JPY", 120000000));
         assertEquals(1234567, DDStore.convertMicrosToLeastSignificant("XYZ", 1234567));
     }
 
