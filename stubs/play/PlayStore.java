@@ -45,6 +45,7 @@ import java.util.Map;
 public class PlayStore extends BillingClient {
     // Play's purchase states, as its JSON gives them.
     private static final int PURCHASED = 0;
+    private static final int CANCELED = 1;
     private static final int PENDING = 4;
 
     // The store's side, shared by every client as Play is by every session of a game.
@@ -95,28 +96,29 @@ public class PlayStore extends BillingClient {
 
     /** A test's call: the pending purchase of the product is paid. */
     public static void pay(String sku) {
-        JSONObject purchase = pendingPurchase(sku);
+        JSONObject purchase = heldPurchase(sku, PENDING);
         put(purchase, "purchaseState", PURCHASED);
         s_current.tell(BillingResponseCode.OK, purchase);
     }
 
     /** A test's call: the pending purchase of the product is cancelled. */
     public static void cancel(String sku) {
-        JSONObject purchase = pendingPurchase(sku);
+        JSONObject purchase = heldPurchase(sku, PENDING);
+        put(purchase, "purchaseState", CANCELED);
         s_purchases.remove(purchase);
         s_current.tell(BillingResponseCode.USER_CANCELED, purchase);
     }
 
-    private static JSONObject pendingPurchase(String sku) {
+    private static JSONObject heldPurchase(String sku, int purchaseState) {
         for (JSONObject purchase : s_purchases) {
-            if (sku.equals(purchase.optString("productId")) && purchase.optInt("purchaseState") == PENDING) {
+            if (sku.equals(purchase.optString("productId")) && purchase.optInt("purchaseState") == purchaseState) {
                 return purchase;
             }
         }
-        throw new IllegalStateException("no pending purchase of " + sku);
+        return null;
     }
 
-    private static JSONObject heldPurchase(String purchaseToken) {
+    private static JSONObject purchaseWithToken(String purchaseToken) {
         for (JSONObject purchase : s_purchases) {
             if (purchase.optString("purchaseToken").equals(purchaseToken)) return purchase;
         }
@@ -179,11 +181,9 @@ public class PlayStore extends BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         // The library keeps the chosen SkuDetails behind this unnamed getter in 4.0.0.
         String sku = params.zzj().get(0).getSku();
-        for (JSONObject purchase : s_purchases) {
-            if (sku.equals(purchase.optString("productId")) && purchase.optInt("purchaseState") == PURCHASED) {
-                m_handler.post(() -> m_listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
-                return result(BillingResponseCode.OK);
-            }
+        if (heldPurchase(sku, PURCHASED) != null) {
+            m_handler.post(() -> m_listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
+            return result(BillingResponseCode.OK);
         }
         String orderId = String.format("GPA.%04d", ++s_orderCount);
         JSONObject purchase = new JSONObject();
@@ -208,7 +208,7 @@ public class PlayStore extends BillingClient {
 
     @Override
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        JSONObject purchase = heldPurchase(params.getPurchaseToken());
+        JSONObject purchase = purchaseWithToken(params.getPurchaseToken());
         s_purchases.remove(purchase);
         int responseCode = purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
         m_handler.post(() -> listener.onConsumeResponse(result(responseCode), params.getPurchaseToken()));
@@ -216,7 +216,7 @@ public class PlayStore extends BillingClient {
 
     @Override
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        JSONObject purchase = heldPurchase(params.getPurchaseToken());
+        JSONObject purchase = purchaseWithToken(params.getPurchaseToken());
         if (purchase != null) put(purchase, "acknowledged", true);
         int responseCode = purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
         m_handler.post(() -> listener.onAcknowledgePurchaseResponse(result(responseCode)));

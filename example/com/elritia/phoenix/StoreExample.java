@@ -57,6 +57,7 @@ public class StoreExample {
         System.out.println("host -> buy(1)");
         store.buy(1);
         frames(store);
+        // Nobody pays here, so restore finds only the pending purchase, which it does not report.
         System.out.println("host -> restore()");
         store.restore();
         frames(store);
