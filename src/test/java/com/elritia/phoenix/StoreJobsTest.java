@@ -127,10 +127,7 @@ public class StoreJobsTest extends StoreTestBase {
     @Test
     public void acknowledgeMarksThePurchaseInTheStore() {
         startListed();
-        store.buy(0);
-        frame();
-        PlayStore.pay("gems");
-        frame();
+        buyPaid(0);
         store.acknowledge(0);
         frame();
         store.restore();
@@ -141,10 +138,7 @@ public class StoreJobsTest extends StoreTestBase {
     @Test
     public void consumeLetsTheProductBeBoughtAgain() {
         startListed();
-        store.buy(0);
-        frame();
-        PlayStore.pay("gems");
-        frame();
+        buyPaid(0);
         store.consume(0);
         frame();
         store.buy(0);
@@ -155,10 +149,7 @@ public class StoreJobsTest extends StoreTestBase {
     @Test
     public void restoreValidatesPurchasesMadeBeforeTheGameStarted() {
         startListed();
-        store.buy(1);
-        frame();
-        PlayStore.pay("coins");
-        frame();
+        buyPaid(1);
         startListed();
         ShadowDDStore.calls.clear();
         store.restore();

@@ -84,10 +84,7 @@ public class StoreRulesTest extends StoreTestBase {
     @Test
     public void buyingAnOwnedProductRestoresItOnce() {
         startListed();
-        store.buy(0);
-        frame();
-        PlayStore.pay("gems");
-        frame();
+        buyPaid(0);
         startListed();
         ShadowDDStore.calls.clear();
         store.buy(0);

@@ -48,6 +48,14 @@ public abstract class StoreTestBase {
         frame();
     }
 
+    /** The engine buys the product at that index, then a test's call pays it in Play. */
+    protected void buyPaid(int productIndex) {
+        store.buy(productIndex);
+        frame();
+        PlayStore.pay(store.getProductID(productIndex));
+        frame();
+    }
+
     /** One frame of the engine: what was posted runs, then update(). */
     protected void frame() {
         shadowOf(Looper.getMainLooper()).idle();
