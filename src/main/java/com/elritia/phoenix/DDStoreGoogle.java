@@ -27,7 +27,7 @@ public class DDStoreGoogle extends DDStore {
     private final BillingClientStateListener m_stateListener = new BillingClientStateListener() {
         @Override
         public void onBillingServiceDisconnected() {
-            removeStateFlag(7);
+            removeStateFlag(STORE_IAB_INITIALISED | STORE_PRODUCTS_LISTED | STORE_PRODUCT_PRICES_RETRIEVED);
         }
 
         @Override
@@ -35,7 +35,7 @@ public class DDStoreGoogle extends DDStore {
             logMsg("DDStoreGoogle.m_stateListener.onBillingSetupFinished(): " + result.getDebugMessage());
             checkResultForUnreachable(result);
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                applyStateFlag(1);
+                applyStateFlag(STORE_IAB_INITIALISED);
             }
         }
     };
@@ -83,7 +83,7 @@ public class DDStoreGoogle extends DDStore {
                         m_orphanedProducts.add(pack);
                     }
                 }
-                applyStateFlag(4);
+                applyStateFlag(STORE_PRODUCT_PRICES_RETRIEVED);
             });
         }
     };
@@ -232,14 +232,14 @@ public class DDStoreGoogle extends DDStore {
                 if (product.m_productID.isEmpty()) continue;
                 productIDs.add(product.m_productID);
             }
-            // With no usable product IDs, the store is not queried and flag 4 is set directly, as
-            // a finished details query would set it.
+            // With no usable product IDs, the store is not queried and STORE_PRODUCT_PRICES_RETRIEVED
+            // is set directly, as a finished details query would set it.
             if (!productIDs.isEmpty()) {
                 SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
                 paramsBuilder.setSkusList(productIDs).setType(BillingClient.SkuType.INAPP);
                 m_billingClient.querySkuDetailsAsync(paramsBuilder.build(), m_skuDetailsListener);
             } else {
-                applyStateFlag(4);
+                applyStateFlag(STORE_PRODUCT_PRICES_RETRIEVED);
             }
         });
     }
@@ -367,8 +367,8 @@ public class DDStoreGoogle extends DDStore {
     }
 
     /**
-     * SERVICE_UNAVAILABLE and BILLING_UNAVAILABLE set flag 8. DEVELOPER_ERROR and ERROR leave it
-     * unchanged. Every other code, including OK and user cancellation, clears it.
+     * SERVICE_UNAVAILABLE and BILLING_UNAVAILABLE set STORE_UNREACHABLE. DEVELOPER_ERROR and ERROR
+     * leave it unchanged. Every other code, including OK and user cancellation, clears it.
      */
     private void checkResultForUnreachable(BillingResult result) {
         logMsg("DDStoreGoogle.checkResultForUnreachable()");
@@ -377,13 +377,13 @@ public class DDStoreGoogle extends DDStore {
         switch (responseCode) {
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                applyStateFlag(8);
+                applyStateFlag(STORE_UNREACHABLE);
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
             case BillingClient.BillingResponseCode.ERROR:
                 break;
             default:
-                removeStateFlag(8);
+                removeStateFlag(STORE_UNREACHABLE);
                 break;
         }
     }
