@@ -441,7 +441,7 @@ public abstract class DDStore {
 		// than 0.
 		Product product = getProduct(productIndex);
 		if(product != null)
-			return (double)product.m_currencyMicros / 1000000.0;
+			return product.m_currencyMicros / 1000000.0;
 		
 		return 0.0;
 	}

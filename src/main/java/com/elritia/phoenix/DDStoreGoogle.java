@@ -346,8 +346,7 @@ public class DDStoreGoogle extends DDStore {
                 // no request is sent.
                 transientPurchases.remove(0);
                 if (transientPurchases.size() == 0) m_transientPurchases.remove(productIndex);
-                boolean acknowledged = transientPurchase.isAcknowledged();
-                if (!acknowledged) {
+                if (!transientPurchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(transientPurchase.getPurchaseToken()).build();
                     m_billingClient.acknowledgePurchase(acknowledgeParams, m_acknowledgeListener);
                 }
@@ -373,8 +372,7 @@ public class DDStoreGoogle extends DDStore {
     private void checkResultForUnreachable(BillingResult result) {
         logMsg("DDStoreGoogle.checkResultForUnreachable()");
 
-        int responseCode = result.getResponseCode();
-        switch (responseCode) {
+        switch (result.getResponseCode()) {
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 applyStateFlag(STORE_UNREACHABLE);
