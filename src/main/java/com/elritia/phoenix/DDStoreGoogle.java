@@ -91,7 +91,7 @@ public class DDStoreGoogle extends DDStore {
     private final PurchasesResponseListener m_purchasesQueriedRestoreListener = new PurchasesResponseListener() {
         @Override
         public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-            logMsg("DDStoreGoogle.m_purchasesQueriedListener.onQueryPurchasesResponse(): " + result.getDebugMessage());
+            logMsg("DDStoreGoogle.m_purchasesQueriedRestoreListener.onQueryPurchasesResponse(): " + result.getDebugMessage());
             checkResultForUnreachable(result);
             if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
             // With no catalog loaded, product indices cannot be resolved, so query results are
@@ -162,7 +162,7 @@ public class DDStoreGoogle extends DDStore {
 
     private final ConsumeResponseListener m_consumeListener = new ConsumeResponseListener() {
         @Override
-        public void onConsumeResponse(BillingResult result, String outToken) {
+        public void onConsumeResponse(BillingResult result, String purchaseToken) {
             logMsg("DDStoreGoogle.m_consumeListener.onConsumeResponse(): " + result.getDebugMessage());
             checkResultForUnreachable(result);
         }
@@ -360,7 +360,7 @@ public class DDStoreGoogle extends DDStore {
         if (m_products == null) { retrySetup(); return; }
         if (m_skuDetails == null) { retrySetup(); return; }
 
-        logMsg("DDStoreGoogle.restore()");
+        logMsg("DDStoreGoogle.resume()");
 
         m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, m_purchasesQueriedOnResumeListener);
     }
